@@ -2,6 +2,7 @@ package com.sollatec.payment;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -67,7 +68,13 @@ public class DrawerActivity extends Activity {
 			fragment = new GameActivity();
 			break;
 		}
-		getFragmentManager().beginTransaction().replace(R.id.content_frame, fragment).commit();
+		// the sections look their views up in the whole activity, so the shown one leaves before the next comes
+		FragmentManager fragmentManager = getFragmentManager();
+		Fragment shown = fragmentManager.findFragmentById(R.id.content_frame);
+		if (shown != null) {
+			fragmentManager.beginTransaction().remove(shown).commitNow();
+		}
+		fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
 		drawerList.setItemChecked(position, true);
 		setTitle(sectionTitles[position]);
 		drawerList.setVisibility(View.GONE);

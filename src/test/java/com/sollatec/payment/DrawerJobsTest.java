@@ -1,27 +1,54 @@
 package com.sollatec.payment;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import backend.PaymentBackend;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 public class DrawerJobsTest extends AppTestBase {
 
-	DrawerActivity drawer() {
+	static DrawerActivity drawer() {
 		loggedIn(1, PASSWORD);
 		return Robolectric.buildActivity(DrawerActivity.class).setup().get();
 	}
 
-	void choose(DrawerActivity a, int position) {
+	static void choose(DrawerActivity a, int position) {
 		ListView menu = (ListView) a.findViewById(R.id.left_drawer);
 		menu.performItemClick(null, position, position);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void click(Activity a, int id) {
+		PreLoginJobsTest.click(a, id);
 	}
 
 	@Test
@@ -37,5 +64,162 @@ public class DrawerJobsTest extends AppTestBase {
 			assertTrue(sections[i].isInstance(shown));
 			assertNotNull(shown.getView().findViewById(views[i]));
 		}
+	}
+
+	@Test
+	public void gameShowsTheAccountScrollsTheMarqueeAndPlays() {
+		DrawerActivity a = drawer();
+		PaymentBackend.Member member = backend.members.get(1);
+		waitFor(() -> text(a, R.id.text_game_username).equals("Game Username : " + member.gameUsername));
+		assertEquals("Game Password : " + member.gamePassword, text(a, R.id.text_game_password));
+		MarqueeText marquee = (MarqueeText) a.findViewById(R.id.text_marquee);
+		assertTrue(marquee.getText().toString().startsWith("Deposits are credited"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		assertTrue(marquee.getScrollX() > 0);
+
+		click(a, R.id.btn_play1);
+		assertEquals("Please download the app and install", waitForMessage());
+		PreLoginJobsTest.pressOk();
+		Intent download = waitForStarted();
+		assertEquals(Intent.ACTION_VIEW, download.getAction());
+		assertEquals("http://m.gamehost.example/apk/CasinoGame.apk", download.getDataString());
+
+		ShadowPackageManager pm = shadowOf(a.getPackageManager());
+		ComponentName game = new ComponentName("org.cocos2dx.scr888ma", "org.cocos2dx.scr888ma.Main");
+		pm.addActivityIfNotPresent(game);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		pm.addIntentFilterForActivity(game, launcher);
+		click(a, R.id.btn_play1);
+		assertEquals(game, waitForStarted().getComponent());
+	}
+
+	@Test
+	public void sportsPlayOpensTheSite() {
+		DrawerActivity a = drawer();
+		choose(a, 1);
+		click(a, R.id.btn_play1);
+		Intent site = waitForStarted();
+		assertEquals(Intent.ACTION_VIEW, site.getAction());
+		assertEquals("http://4g.sportshost.example/", site.getDataString());
+	}
+
+	/** Cash In: taps a row of the bank list and gives the intent that it starts. */
+	static Intent chooseBank(int row) {
+		DrawerActivity a = drawer();
+		choose(a, 2);
+		ListView list = (ListView) a.findViewById(R.id.bank_list);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		shadowOf(list).populateItems();
+		assertEquals("Maybank", ((TextView) list.getChildAt(0).findViewById(R.id.text_bank_name)).getText().toString());
+		list.getChildAt(row).performClick();
+		return waitForStarted();
+	}
+
+	@Test
+	public void cashInListsBanksAndOpensTheChosenOne() {
+		Intent deposit = chooseBank(1);
+		assertEquals(BankCashInActivity.class.getName(), deposit.getComponent().getClassName());
+		assertEquals(2, deposit.getIntExtra("idn", 0));
+		assertEquals("CIMB Bank", deposit.getStringExtra("bank_name"));
+		assertEquals("Sollatec Payment Sdn Bhd", deposit.getStringExtra("bank_account_name"));
+		assertEquals("8000-9876-5432", deposit.getStringExtra("bank_account_number"));
+		assertEquals("http://kiosk.payment.example/images/bank_logo.png", deposit.getStringExtra("bank_image"));
+	}
+
+	static BankCashInActivity depositForm() {
+		BankCashInActivity d = Robolectric.buildActivity(BankCashInActivity.class, chooseBank(0)).setup().get();
+		ImageView logo = (ImageView) d.findViewById(R.id.image_bank);
+		Spinner channels = (Spinner) d.findViewById(R.id.spinner_deposit_channel);
+		waitFor(() -> logo.getDrawable() != null && channels.getCount() == 4);
+		return d;
+	}
+
+	@Test
+	public void depositSendsThePictureAndIsRecorded() throws Exception {
+		BankCashInActivity d = depositForm();
+		assertEquals("Maybank", text(d, R.id.text_bank_name));
+		assertEquals("5140-1234-5678", text(d, R.id.text_account_number));
+		assertEquals("RM30 ~ RM99999", ((TextView) d.findViewById(R.id.input_total_deposits)).getHint().toString());
+
+		click(d, R.id.btn_select_time);
+		alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(text(d, R.id.input_date_time).matches("\\d\\d/\\d\\d/\\d{4} \\d{1,2}:\\d\\d [AP]M"));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		click(d, R.id.btn_upload_pictures);
+		shadowOf(alert()).clickOnItem(1);
+		ShadowActivity.IntentForResult camera = shadowOf(d).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		File photo = new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		Files.write(photo.toPath(), new byte[300]);
+		shadowOf(d).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+
+		type(d, R.id.input_total_deposits, "100");
+		((Spinner) d.findViewById(R.id.spinner_deposit_channel)).setSelection(1);
+		click(d, R.id.btn_submit);
+		assertEquals("Deposit of RM100 received and pending approval.", waitForMessage());
+		PaymentBackend.Deposit recorded = backend.deposits.get(0);
+		assertEquals(300, recorded.pictureSize);
+		assertEquals("jpg", recorded.pictureType);
+		assertEquals(1, recorded.channel);
+		assertEquals("pending", recorded.status);
+
+		type(d, R.id.input_total_deposits, "10");
+		click(d, R.id.btn_submit);
+		assertEquals(string(R.string.dialog_invalid_deposits), waitForMessage());
+	}
+
+	static DrawerActivity cashOutForm() {
+		DrawerActivity a = drawer();
+		choose(a, 3);
+		waitFor(() -> text(a, R.id.input_enter_NRIC).equals("Ali Tan"));
+		type(a, R.id.input_enter_bank_account, "1234567890");
+		return a;
+	}
+
+	@Test
+	public void cashOutWithdrawsWithinThePoints() {
+		DrawerActivity a = cashOutForm();
+		Spinner banks = (Spinner) a.findViewById(R.id.spinner_select_bank);
+		assertEquals(3, banks.getCount());
+		assertEquals(string(R.string.text_select_bank), banks.getItemAtPosition(0));
+		assertEquals("Maybank", banks.getItemAtPosition(1));
+
+		type(a, R.id.input_total_cash_out, "100");
+		click(a, R.id.btn_submit);
+		assertEquals(string(R.string.dialog_select_bank_name), waitForMessage());
+
+		banks.setSelection(1);
+		click(a, R.id.btn_submit);
+		assertEquals("Withdrawal of RM100 recorded. Your balance is RM400.00.", waitForMessage());
+		assertEquals(400, backend.members.get(1).points, 0);
+
+		alert().dismiss();
+		type(a, R.id.input_total_cash_out, "450");
+		click(a, R.id.btn_submit);
+		assertEquals("Not enough points: your balance is RM400.00.", waitForMessage());
+		assertEquals(1, backend.withdrawals.size());
+	}
+
+	@Test
+	public void profileShowsTheMemberAndAsksBeforeLogout() {
+		DrawerActivity a = drawer();
+		choose(a, 4);
+		waitFor(() -> text(a, R.id.input_phone_number).equals(PHONE));
+		assertEquals("pay0001", text(a, R.id.input_12win_username));
+		assertEquals(backend.members.get(1).gamePassword, text(a, R.id.input_user_password));
+		assertEquals("ali@example.com", text(a, R.id.input_email));
+
+		click(a, R.id.btn_logout);
+		AlertDialog ask = alert();
+		assertEquals(string(R.string.dialog_logout), shadowOf(ask).getMessage().toString());
+		assertEquals(string(R.string.dialog_yes), ask.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ask.isShowing());
+		assertFalse(a.isFinishing());
+		assertEquals(PHONE, text(a, R.id.input_phone_number));
 	}
 }
