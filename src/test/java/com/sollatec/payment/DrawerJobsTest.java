@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -30,6 +31,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -54,6 +56,11 @@ public class DrawerJobsTest extends AppTestBase {
 	@Test
 	public void eachSectionShowsItsFragment() {
 		DrawerActivity a = drawer();
+		View menu = a.findViewById(R.id.left_drawer);
+		a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertEquals(View.VISIBLE, menu.getVisibility());
+		a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertEquals(View.GONE, menu.getVisibility());
 		Class<?>[] sections = { GameActivity.class, GameSportActivity.class, SelectBankActivity.class,
 				CashOutActivity.class, MyProfileActivity.class, ContactUsActivity.class };
 		int[] views = { R.id.text_marquee, R.id.btn_play1, R.id.bank_list, R.id.spinner_select_bank,
