@@ -7,7 +7,6 @@ import android.widget.TextView;
 /* A single-line TextView whose text scrolls from right to left, over and over */
 public class MarqueeText extends TextView implements Runnable {
 	private int currentScrollX;
-	private boolean isStop = true;
 
 	public MarqueeText(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -15,9 +14,6 @@ public class MarqueeText extends TextView implements Runnable {
 
 	@Override
 	public void run() {
-		if (isStop) {
-			return;
-		}
 		currentScrollX += 2;
 		int textWidth = (int) getPaint().measureText(getText().toString());
 		if (currentScrollX >= textWidth) {
@@ -30,7 +26,6 @@ public class MarqueeText extends TextView implements Runnable {
 	public void startFor0() {
 		removeCallbacks(this);
 		currentScrollX = 0;
-		isStop = false;
 		scrollTo(0, 0);
 		post(this);
 	}
