@@ -106,18 +106,19 @@ public class PreLoginJobsTest extends AppTestBase {
 	@Test
 	public void autoLoginUsesTheSavedMember() {
 		loggedIn(1, PASSWORD);
-		menu_autoLogin();
+		autoLogin();
 		assertEquals(DrawerActivity.class.getName(), waitForStarted().getComponent().getClassName());
 
 		loggedIn(1, "wrong1");
-		ActivityController<LoginActivity> login = menu_autoLogin();
+		ActivityController<LoginActivity> login = autoLogin();
 		waitForMessage();
 		pressOk();
 		assertNotNull(login.get().findViewById(R.id.input_phone_number));
+		assertEquals(0, RuntimeEnvironment.getApplication().getSharedPreferences("scr888dotwin", Context.MODE_PRIVATE).getInt("is_login", 1));
 	}
 
 	/** MainActivity, after its version check, hands a saved login to LoginActivity. */
-	static ActivityController<LoginActivity> menu_autoLogin() {
+	static ActivityController<LoginActivity> autoLogin() {
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Intent intent = waitForStarted();
 		assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
