@@ -72,7 +72,8 @@ public class DrawerActivity extends Activity {
 		FragmentManager fragmentManager = getFragmentManager();
 		Fragment shown = fragmentManager.findFragmentById(R.id.content_frame);
 		if (shown != null) {
-			fragmentManager.beginTransaction().remove(shown).commitNow();
+			fragmentManager.beginTransaction().remove(shown).commit();
+			fragmentManager.executePendingTransactions();
 		}
 		fragmentManager.beginTransaction().replace(R.id.content_frame, fragment).commit();
 		drawerList.setItemChecked(position, true);
