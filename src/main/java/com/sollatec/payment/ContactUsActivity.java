@@ -154,18 +154,25 @@ public class ContactUsActivity extends Fragment {
 			} catch (IOException e) {
 				cancel(true);
 			}
+			httpclient.getConnectionManager().shutdown();
 			return null;
 		}
 		
 		// A failed request is cancelled, so onPostExecute never runs
 		@Override
 		protected void onCancelled() {
+			if (getActivity() == null) {
+				return; // the fragment left its activity (turned or replaced) while the request ran
+			}
 			pd.dismiss();
 			nameValuePairs.clear();
 		}
 		
 		@Override
 		protected void onPostExecute(Void unused) {
+			if (getActivity() == null) {
+				return; // the fragment left its activity (turned or replaced) while the request ran
+			}
 			pd.dismiss();
 			
 			if (result != null) {
@@ -182,6 +189,7 @@ public class ContactUsActivity extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Constant.createDialog(getActivity(), getResources().getString(R.string.dialog_server_error));
 				}
 			}
 		}

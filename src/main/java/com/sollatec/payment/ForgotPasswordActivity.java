@@ -185,6 +185,13 @@ public class ForgotPasswordActivity extends Activity {
 			return null;
 		}
 
+		// A failed request is cancelled, so onPostExecute never runs
+		@Override
+		protected void onCancelled() {
+			pd.dismiss();
+			nameValuePairs.clear();
+		}
+
 		@Override
 		protected void onPostExecute(Void unused) {
 			pd.dismiss();

@@ -233,6 +233,7 @@ public class LoginActivity extends Activity {
                 dialog.dismiss();
                 if (isLogin == 1) {
                     logoutUser();
+                    editor.clear();
                     editor.putInt("is_login", 0);
                     editor.commit();
                     recreate();
@@ -243,8 +244,8 @@ public class LoginActivity extends Activity {
     }
 
     private void logoutUser() {
-        deleteFilesByDirectory(new File("/data/data/" + getPackageName() + "/databases"));
-        deleteFilesByDirectory(new File("/data/data/" + getPackageName() + "/shared_prefs"));
+        deleteFilesByDirectory(new File(getApplicationInfo().dataDir + "/databases"));
+        deleteFilesByDirectory(new File(getApplicationInfo().dataDir + "/shared_prefs"));
     }
 
     private void httpPost(String url) {
@@ -299,6 +300,13 @@ public class LoginActivity extends Activity {
             return null;
         }
 
+        // A failed request is cancelled, so onPostExecute never runs
+        @Override
+        protected void onCancelled() {
+            pd.dismiss();
+            nameValuePairs.clear();
+        }
+
         @Override
         protected void onPostExecute(Void args) {
             pd.dismiss();
@@ -316,6 +324,7 @@ public class LoginActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    createIsLoginDialog(getResources().getString(R.string.dialog_server_error));
                 }
             }
         }

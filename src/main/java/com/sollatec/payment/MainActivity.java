@@ -212,8 +212,17 @@ public class MainActivity extends Activity {
 			} catch (IOException e) {
 				cancel(true);
 			}
+			httpclient.getConnectionManager().shutdown();
 			return null;
 
+		}
+
+		// A failed request is cancelled, so onPostExecute never runs
+		@Override
+		protected void onCancelled() {
+			pd.dismiss();
+			nameValuePairs.clear();
+			Constant.createDialog(MainActivity.this, getResources().getString(R.string.dialog_no_internet_access));
 		}
 
 		@Override
@@ -231,7 +240,10 @@ public class MainActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Constant.createDialog(MainActivity.this, getResources().getString(R.string.dialog_server_error));
 				}
+			} else {
+				Constant.createDialog(MainActivity.this, getResources().getString(R.string.dialog_server_error));
 			}
 		}
 	}

@@ -29,6 +29,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -247,7 +248,7 @@ public class RegisterActivity extends Activity {
 	
 	private void changeActivity(Class<?> targetActivity) {
 		Intent i = new Intent(RegisterActivity.this, targetActivity);
-		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		startActivity(i);
 		finish();
 	}
@@ -283,7 +284,7 @@ public class RegisterActivity extends Activity {
 			try {
 
 				final HttpPost httppost = new HttpPost(urls[0]);
-				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 
 				HttpResponse response = httpclient.execute(httppost);
 				int statusCode = response.getStatusLine().getStatusCode();
@@ -302,6 +303,13 @@ public class RegisterActivity extends Activity {
 				cancel(true);
 			} 
 			return null;
+		}
+
+		// A failed request is cancelled, so onPostExecute never runs
+		@Override
+		protected void onCancelled() {
+			pd.dismiss();
+			nameValuePairs.clear();
 		}
 
 		@Override
@@ -323,6 +331,7 @@ public class RegisterActivity extends Activity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Constant.createDialog(RegisterActivity.this, getResources().getString(R.string.dialog_server_error));
 				}
 			}
 		}

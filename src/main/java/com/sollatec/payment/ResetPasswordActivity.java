@@ -214,6 +214,13 @@ public class ResetPasswordActivity extends Activity {
 			return null;
 		}
 
+		// A failed request is cancelled, so onPostExecute never runs
+		@Override
+		protected void onCancelled() {
+			pd.dismiss();
+			nameValuePairs.clear();
+		}
+
 		@Override
 		protected void onPostExecute(Void unused) {
 			pd.dismiss();

@@ -49,6 +49,19 @@ public abstract class AppTestBase {
 		assertTrue("timed out", met);
 	}
 
+	/** Runs the action while the stand-in drops every connection, as a failed network does, until the outcome shows. */
+	void whileDown(Runnable action, BooleanSupplier outcome) {
+		backend.down = true;
+		action.run();
+		waitFor(outcome);
+		backend.down = false;
+	}
+
+	static boolean noProgress() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return !(d instanceof ProgressDialog) || !d.isShowing();
+	}
+
 	/** The message of the newest dialog that is not a progress dialog, once it shows. */
 	static String waitForMessage() {
 		waitFor(() -> alert() != null);

@@ -66,6 +66,10 @@ public class PreLoginJobsTest extends AppTestBase {
 		Intent store = waitForStarted();
 		assertEquals(Intent.ACTION_VIEW, store.getAction());
 		assertTrue(store.getDataString().startsWith("https://play.google.com/store/apps/details"));
+
+		whileDown(() -> Robolectric.buildActivity(MainActivity.class).setup(), () -> alert() != null);
+		assertEquals(string(R.string.dialog_no_internet_access), waitForMessage());
+		assertTrue(noProgress());
 	}
 
 	@Test
@@ -101,6 +105,11 @@ public class PreLoginJobsTest extends AppTestBase {
 		login("", PASSWORD);
 		assertEquals(string(R.string.dialog_enter_phone), waitForMessage());
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+		LoginActivity[] retry = new LoginActivity[1];
+		whileDown(() -> retry[0] = login(PHONE, PASSWORD), AppTestBase::noProgress);
+		click(retry[0], R.id.btn_login);
+		assertEquals(DrawerActivity.class.getName(), waitForStarted().getComponent().getClassName());
 	}
 
 	@Test
@@ -133,12 +142,14 @@ public class PreLoginJobsTest extends AppTestBase {
 		forgot.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		ForgotPasswordActivity f = start(ForgotPasswordActivity.class, waitForStarted());
 		type(f, R.id.input_phone_number, PHONE);
+		whileDown(() -> click(f, R.id.btn_submit), AppTestBase::noProgress);
 		click(f, R.id.btn_submit);
 		Intent reset = waitForStarted();
 		assertEquals(1, reset.getIntExtra("idn", 0));
 		ResetPasswordActivity r = start(ResetPasswordActivity.class, reset);
 		type(r, R.id.input_new_password, "newpass1");
 		type(r, R.id.input_confirm_new_password, "newpass1");
+		whileDown(() -> click(r, R.id.btn_submit), AppTestBase::noProgress);
 		click(r, R.id.btn_submit);
 		assertEquals(string(R.string.dialog_password_change), waitForMessage());
 		pressOk();
@@ -172,6 +183,12 @@ public class PreLoginJobsTest extends AppTestBase {
 		assertEquals("This phone number is already registered.", waitForMessage());
 		register("Short Pass", "0191111111", "abcde");
 		assertEquals(string(R.string.dialog_password_format_wrong), waitForMessage());
+
+		RegisterActivity[] retry = new RegisterActivity[1];
+		whileDown(() -> retry[0] = register("李小龙", "0191234567", "pass123"), AppTestBase::noProgress);
+		click(retry[0], R.id.btn_register);
+		assertEquals(DrawerActivity.class.getName(), waitForStarted().getComponent().getClassName());
+		assertEquals("李小龙", backend.members.get(3).fullname);
 	}
 
 	@Test
