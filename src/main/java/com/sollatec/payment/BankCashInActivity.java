@@ -215,8 +215,8 @@ public class BankCashInActivity extends Activity {
                 {
                 	String wholeID = DocumentsContract.getDocumentId(data.getData());
 
-                	// Split at colon, use second item in the array
-                	String id = wholeID.split(":")[1];
+                	// Split at colon, use second item in the array; an id with no colon names no media item
+                	String id = wholeID.contains(":") ? wholeID.split(":")[1] : "";
 
                 	String[] column = { MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME };     
 
@@ -342,6 +342,14 @@ public class BankCashInActivity extends Activity {
     		return null;
     	}
 
+    	// A failed request is cancelled, so onPostExecute never runs
+    	@Override
+		protected void onCancelled()
+    	{
+    		pd.dismiss();
+    		nameValuePairs.clear();
+    	}
+
     	@Override
 		protected void onPostExecute(Void unused)
     	{
@@ -429,7 +437,7 @@ public class BankCashInActivity extends Activity {
 			String member = String.valueOf(userIdn); //User Idn
 			String bank = String.valueOf(bank_idn); //Bank Idn
 			String amount = inputTotalDeposits.getText().toString(); //Deposit Amount
-			String deposit = String.valueOf(spinnerDepositChannel.getSelectedItemPosition()); //Deposit Channel
+			String deposit = channelID == null ? "0" : String.valueOf(channelID[spinnerDepositChannel.getSelectedItemPosition()]); //Deposit Channel id; no list yet: none is chosen
 			String platform = "1";
 			String payment_date = inputDateTime.getText().toString(); //Timings and Date
 			String connection_time = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss")
@@ -444,7 +452,7 @@ public class BankCashInActivity extends Activity {
 				String[] split = btype.split("\\."); //split the file name from its extension
 				if(btype.trim().length() > 0)
 				{
-					nameValuePairs.add(new BasicNameValuePair("btype", split[1]));
+					nameValuePairs.add(new BasicNameValuePair("btype", split.length > 1 ? split[split.length - 1] : ""));
 					nameValuePairs.add(new BasicNameValuePair("base64", base64.replace("\n", "")));
 				}
 				nameValuePairs.add(new BasicNameValuePair("member", member));
@@ -562,7 +570,13 @@ public class BankCashInActivity extends Activity {
 	private void openCamera()
 	{
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		Uri uri = Uri.fromFile(getTempImage());
+		File image = getTempImage();
+		if(image == null) //no external storage to take the picture into
+		{
+			Constant.createDialog(this, getResources().getString(R.string.dialog_no_storage));
+			return;
+		}
+		Uri uri = Uri.fromFile(image);
 		
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		startActivityForResult(intent, SELECT_PICTURE);
@@ -663,6 +677,14 @@ public class BankCashInActivity extends Activity {
 	    		return null;
 	    	}
 
+	    	// A failed request is cancelled, so onPostExecute never runs
+	    	@Override
+			protected void onCancelled()
+	    	{
+	    		pd.dismiss();
+	    		nameValuePairs.clear();
+	    	}
+
 	    	@Override
 			protected void onPostExecute(Void unused)
 	    	{
@@ -690,6 +712,7 @@ public class BankCashInActivity extends Activity {
 	    			catch (JSONException e)
 	    			{
 	    				e.printStackTrace();
+	    				Constant.createDialog(BankCashInActivity.this, getResources().getString(R.string.dialog_server_error));
 	    			}
 				  
 	    		}
@@ -733,6 +756,7 @@ public class BankCashInActivity extends Activity {
 	   		{
 	   			InputStream in = new URL(url).openStream();
 	   			bitmap = BitmapFactory.decodeStream(in);
+	   			in.close();
 	   		}
 	   		catch (MalformedURLException e)
 	   		{

@@ -32,6 +32,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -161,7 +162,7 @@ public class CashOutActivity extends Fragment {
 	private void onClickSubmit() {
 		if (Constant.connectionAvailable(getActivity()) == true) {
 			String member = String.valueOf(userIdn);
-			String bank = bankID[spinnerSelectBank.getSelectedItemPosition()].toString();
+			String bank = bankID == null ? "0" : bankID[spinnerSelectBank.getSelectedItemPosition()].toString(); // no bank list yet: none is chosen
 			String amount = inputTotalCashOut.getText().toString();
 			String platform = "1";
 			String fullname = inputNRIC.getText().toString();
@@ -294,18 +295,25 @@ public class CashOutActivity extends Fragment {
 			} catch (IOException e) {
 				cancel(true);
 			}
+			httpclient.getConnectionManager().shutdown();
 			return null;
 		}
 		
 		// A failed request is cancelled, so onPostExecute never runs
 		@Override
 		protected void onCancelled() {
+			if (getActivity() == null) {
+				return; // the fragment left its activity (turned or replaced) while the request ran
+			}
 			pd.dismiss();
 			nameValuePairs.clear();
 		}
 		
 		@Override
 		protected void onPostExecute(Void unused) {
+			if (getActivity() == null) {
+				return; // the fragment left its activity (turned or replaced) while the request ran
+			}
 			pd.dismiss();
 			
 			if (result != null) {
@@ -325,6 +333,7 @@ public class CashOutActivity extends Fragment {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Constant.createDialog(getActivity(), getResources().getString(R.string.dialog_server_error));
 				}
 			}
 		}
@@ -349,7 +358,7 @@ public class CashOutActivity extends Fragment {
 		protected Void doInBackground(String... urls) {
 			try {
 				HttpPost httppost = new HttpPost(urls[0]);
-				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 				
 				HttpResponse response = httpclient.execute(httppost);
 				int status = response.getStatusLine().getStatusCode();
@@ -366,18 +375,25 @@ public class CashOutActivity extends Fragment {
 			} catch (IOException e) {
 				cancel(true);
 			}
+			httpclient.getConnectionManager().shutdown();
 			return null;
 		}
 		
 		// A failed request is cancelled, so onPostExecute never runs
 		@Override
 		protected void onCancelled() {
+			if (getActivity() == null) {
+				return; // the fragment left its activity (turned or replaced) while the request ran
+			}
 			pd.dismiss();
 			nameValuePairs.clear();
 		}
 		
 		@Override
 		protected void onPostExecute(Void unused) {
+			if (getActivity() == null) {
+				return; // the fragment left its activity (turned or replaced) while the request ran
+			}
 			pd.dismiss();
 			
 			if (result != null) {
@@ -433,18 +449,25 @@ public class CashOutActivity extends Fragment {
 			} catch (IOException e) {
 				cancel(true);
 			}
+			httpclient.getConnectionManager().shutdown();
 			return null;
 		}
 		
 		// A failed request is cancelled, so onPostExecute never runs
 		@Override
 		protected void onCancelled() {
+			if (getActivity() == null) {
+				return; // the fragment left its activity (turned or replaced) while the request ran
+			}
 			pd.dismiss();
 			nameValuePairs.clear();
 		}
 		
 		@Override
 		protected void onPostExecute(Void unused) {
+			if (getActivity() == null) {
+				return; // the fragment left its activity (turned or replaced) while the request ran
+			}
 			pd.dismiss();
 			
 			if (result != null) {

@@ -119,8 +119,9 @@ public class GameActivity extends Fragment {
     }
 
     private void getMarquee(JSONArray arrayMarquee, JSONArray arrayUser) throws JSONException {
-        JSONObject obj = arrayMarquee.optJSONObject(0);
-        JSONObject objUser = arrayUser.optJSONObject(0);
+        // an empty list reads as an empty item
+        JSONObject obj = arrayMarquee.length() > 0 ? arrayMarquee.optJSONObject(0) : new JSONObject();
+        JSONObject objUser = arrayUser.length() > 0 ? arrayUser.optJSONObject(0) : new JSONObject();
         String username = objUser.optString("member_username");
         String password = objUser.optString("member_password");
         String marqueeWord = obj.optString("marquee_str");
@@ -175,8 +176,21 @@ public class GameActivity extends Fragment {
             return null;
         }
 
+        // A failed request is cancelled, so onPostExecute never runs
+        @Override
+        protected void onCancelled() {
+            if (getActivity() == null) {
+                return; // the fragment left its activity (turned or replaced) while the request ran
+            }
+            pd.dismiss();
+            nameValuePairs.clear();
+        }
+
         @Override
         protected void onPostExecute(Void args) {
+            if (getActivity() == null) {
+                return; // the fragment left its activity (turned or replaced) while the request ran
+            }
             pd.dismiss();
             if (result != null) {
                 try {

@@ -80,8 +80,8 @@ public class MyProfileActivity extends Fragment {
 	}
 	
 	private void logoutUser() {
-		deleteFilesByDirectory(new File("/data/data/" + getActivity().getPackageName() + "/databases"));
-		deleteFilesByDirectory(new File("/data/data/" + getActivity().getPackageName() + "/shared_prefs"));
+		deleteFilesByDirectory(new File(getActivity().getApplicationInfo().dataDir + "/databases"));
+		deleteFilesByDirectory(new File(getActivity().getApplicationInfo().dataDir + "/shared_prefs"));
 	}
 	
 	private static void deleteFilesByDirectory(File directory) {		
@@ -194,8 +194,21 @@ public class MyProfileActivity extends Fragment {
 
 		}
 
+		// A failed request is cancelled, so onPostExecute never runs
+		@Override
+		protected void onCancelled() {
+			if (getActivity() == null) {
+				return; // the fragment left its activity (turned or replaced) while the request ran
+			}
+			pd.dismiss();
+			nameValuePairs.clear();
+		}
+
 		@Override
 		protected void onPostExecute(Void unused) {
+			if (getActivity() == null) {
+				return; // the fragment left its activity (turned or replaced) while the request ran
+			}
 			pd.dismiss();
 			if (result != null) {
 				try {

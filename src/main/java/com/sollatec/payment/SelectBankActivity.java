@@ -157,8 +157,21 @@ public class SelectBankActivity extends Fragment {
 			return null;
 		}
 
+		// A failed request is cancelled, so onPostExecute never runs
+		@Override
+		protected void onCancelled() {
+			progressBar.setVisibility(View.GONE);
+			nameValuePairs.clear();
+			if (getActivity() != null) {
+				Constant.createDialog(getActivity(), getResources().getString(R.string.dialog_no_internet_access));
+			}
+		}
+
 		@Override
 		protected void onPostExecute(Void unused) {
+			if (getActivity() == null) {
+				return; // the fragment left its activity (turned or replaced) while the request ran
+			}
 			progressBar.setVisibility(View.GONE);
 						
 			if (result != null) {

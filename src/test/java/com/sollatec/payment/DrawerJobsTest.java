@@ -10,9 +10,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -31,6 +35,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -75,6 +80,7 @@ public class DrawerJobsTest extends AppTestBase {
 
 	@Test
 	public void gameShowsTheAccountScrollsTheMarqueeAndPlays() {
+		whileDown(() -> drawer(), AppTestBase::noProgress);
 		DrawerActivity a = drawer();
 		PaymentBackend.Member member = backend.members.get(1);
 		waitFor(() -> text(a, R.id.text_game_username).equals("Game Username : " + member.gameUsername));
@@ -99,6 +105,10 @@ public class DrawerJobsTest extends AppTestBase {
 		pm.addIntentFilterForActivity(game, launcher);
 		click(a, R.id.btn_play1);
 		assertEquals(game, waitForStarted().getComponent());
+
+		backend.marquees.clear();
+		DrawerActivity b = drawer();
+		waitFor(() -> text(b, R.id.text_game_username).equals("Game Username : " + member.gameUsername));
 	}
 
 	@Test
@@ -125,6 +135,11 @@ public class DrawerJobsTest extends AppTestBase {
 
 	@Test
 	public void cashInListsBanksAndOpensTheChosenOne() {
+		DrawerActivity a = drawer();
+		whileDown(() -> choose(a, 2), () -> alert() != null);
+		assertEquals(string(R.string.dialog_no_internet_access), waitForMessage());
+		assertEquals(View.GONE, a.findViewById(R.id.busy_BusyIndicator).getVisibility());
+
 		Intent deposit = chooseBank(1);
 		assertEquals(BankCashInActivity.class.getName(), deposit.getComponent().getClassName());
 		assertEquals(2, deposit.getIntExtra("idn", 0));
@@ -132,6 +147,33 @@ public class DrawerJobsTest extends AppTestBase {
 		assertEquals("Sollatec Payment Sdn Bhd", deposit.getStringExtra("bank_account_name"));
 		assertEquals("8000-9876-5432", deposit.getStringExtra("bank_account_number"));
 		assertEquals("http://kiosk.payment.example/images/bank_logo.png", deposit.getStringExtra("bank_image"));
+	}
+
+	/** The device's media store, with one picture: id 7. */
+	public static class MediaStoreProvider extends ContentProvider {
+		static String path;
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(columns);
+			if (args[0].equals("7")) cursor.addRow(new Object[] { path, "bank.receipt.png" });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() { return true; }
+
+		@Override
+		public String getType(Uri uri) { return null; }
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	static BankCashInActivity depositForm() {
@@ -144,6 +186,8 @@ public class DrawerJobsTest extends AppTestBase {
 
 	@Test
 	public void depositSendsThePictureAndIsRecorded() throws Exception {
+		Intent bank = chooseBank(0);
+		whileDown(() -> Robolectric.buildActivity(BankCashInActivity.class, bank).setup(), AppTestBase::noProgress);
 		BankCashInActivity d = depositForm();
 		assertEquals("Maybank", text(d, R.id.text_bank_name));
 		assertEquals("5140-1234-5678", text(d, R.id.text_account_number));
@@ -154,6 +198,10 @@ public class DrawerJobsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(text(d, R.id.input_date_time).matches("\\d\\d/\\d\\d/\\d{4} \\d{1,2}:\\d\\d [AP]M"));
 
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		click(d, R.id.btn_upload_pictures);
+		shadowOf(alert()).clickOnItem(1);
+		assertEquals(string(R.string.dialog_no_storage), waitForMessage());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		click(d, R.id.btn_upload_pictures);
 		shadowOf(alert()).clickOnItem(1);
@@ -165,17 +213,35 @@ public class DrawerJobsTest extends AppTestBase {
 
 		type(d, R.id.input_total_deposits, "100");
 		((Spinner) d.findViewById(R.id.spinner_deposit_channel)).setSelection(1);
+		whileDown(() -> click(d, R.id.btn_submit), AppTestBase::noProgress);
 		click(d, R.id.btn_submit);
 		assertEquals("Deposit of RM100 received and pending approval.", waitForMessage());
 		PaymentBackend.Deposit recorded = backend.deposits.get(0);
 		assertEquals(300, recorded.pictureSize);
 		assertEquals("jpg", recorded.pictureType);
-		assertEquals(1, recorded.channel);
+		assertEquals(4, recorded.channel);
 		assertEquals("pending", recorded.status);
 
 		type(d, R.id.input_total_deposits, "10");
 		click(d, R.id.btn_submit);
 		assertEquals(string(R.string.dialog_invalid_deposits), waitForMessage());
+
+		File scan = File.createTempFile("scan", ".png");
+		Files.write(scan.toPath(), new byte[200]);
+		MediaStoreProvider.path = scan.getPath();
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		click(d, R.id.btn_upload_pictures);
+		shadowOf(alert()).clickOnItem(0);
+		Intent gallery = shadowOf(d).getNextStartedActivityForResult().intent;
+		String documents = "content://com.android.providers.%s.documents/document/%s";
+		shadowOf(d).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse(String.format(documents, "downloads", "42"))));
+		assertEquals("IMG_", text(d, R.id.input_upload_pictures).substring(0, 4));
+		shadowOf(d).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse(String.format(documents, "media", "image%3A7"))));
+		type(d, R.id.input_total_deposits, "100");
+		click(d, R.id.btn_submit);
+		waitFor(() -> backend.deposits.size() == 2);
+		assertEquals(200, backend.deposits.get(1).pictureSize);
+		assertEquals("png", backend.deposits.get(1).pictureType);
 	}
 
 	static DrawerActivity cashOutForm() {
@@ -208,11 +274,29 @@ public class DrawerJobsTest extends AppTestBase {
 		click(a, R.id.btn_submit);
 		assertEquals("Not enough points: your balance is RM400.00.", waitForMessage());
 		assertEquals(1, backend.withdrawals.size());
+		type(a, R.id.input_enter_NRIC, "陈大文");
+		type(a, R.id.input_total_cash_out, "50");
+		click(a, R.id.btn_submit);
+		waitFor(() -> backend.withdrawals.size() == 2);
+		assertEquals("陈大文", backend.withdrawals.get(1).name);
+
+		DrawerActivity b = drawer();
+		whileDown(() -> choose(b, 3), AppTestBase::noProgress);
+		click(b, R.id.btn_submit);
+		assertEquals(string(R.string.dialog_select_bank_name), waitForMessage());
+
+		ActivityController<DrawerActivity> turned = Robolectric.buildActivity(DrawerActivity.class).setup();
+		synchronized (backend) { // the stand-in answers nothing while the test holds it
+			choose(turned.get(), 3);
+			turned.recreate();
+		}
+		waitFor(() -> text(turned.get(), R.id.input_enter_NRIC).equals("Ali Tan"));
 	}
 
 	@Test
 	public void profileShowsTheMemberAndAsksBeforeLogout() {
 		DrawerActivity a = drawer();
+		whileDown(() -> choose(a, 4), AppTestBase::noProgress);
 		choose(a, 4);
 		waitFor(() -> text(a, R.id.input_phone_number).equals(PHONE));
 		assertEquals("pay0001", text(a, R.id.input_12win_username));
