@@ -75,7 +75,7 @@ public class GameActivity extends Fragment {
             }
         });
 
-        setMarquee();
+        getMarquee();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class GameActivity extends Fragment {
         builder.create().show();
     }
 
-    private void setMarquee() {
+    private void getMarquee() {
         sharedPreferences = getActivity().getSharedPreferences("scr888dotwin", Activity.MODE_PRIVATE);
         editor = sharedPreferences.edit();
         userIdn = sharedPreferences.getInt("user_idn", 0);
@@ -118,7 +118,7 @@ public class GameActivity extends Fragment {
         }
     }
 
-    private void getMarquee(JSONArray arrayMarquee, JSONArray arrayUser) throws JSONException {
+    private void setMarquee(JSONArray arrayMarquee, JSONArray arrayUser) throws JSONException {
         // an empty list reads as an empty item
         JSONObject obj = arrayMarquee.length() > 0 ? arrayMarquee.optJSONObject(0) : new JSONObject();
         JSONObject objUser = arrayUser.length() > 0 ? arrayUser.optJSONObject(0) : new JSONObject();
@@ -200,7 +200,7 @@ public class GameActivity extends Fragment {
                     if (code == 200) {
                         array = jsonObj.getJSONArray("response_data");
                         arrayUser = jsonObj.getJSONArray("response_username");
-                        getMarquee(array, arrayUser);
+                        setMarquee(array, arrayUser);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
