@@ -217,8 +217,8 @@ public class LoginActivity extends Activity {
         editor.commit();
     }
 
-    private void changeActivity(Class<?> table) {
-        Intent i = new Intent(LoginActivity.this, table);
+    private void changeActivity(Class<?> targetActivity) {
+        Intent i = new Intent(LoginActivity.this, targetActivity);
         i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(i);
         finish();
