@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class ContactUsActivity extends Fragment {
 	private TextView textCall;
-	private TextView textWebchat;
+	private TextView textWechat;
 	private TextView textVersion;
 	private final List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 	
@@ -47,7 +47,7 @@ public class ContactUsActivity extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		textCall = (TextView) getActivity().findViewById(R.id.text_call_num);
-		textWebchat = (TextView) getActivity().findViewById(R.id.text_wechat_num);
+		textWechat = (TextView) getActivity().findViewById(R.id.text_wechat_num);
 		textVersion = (TextView) getActivity().findViewById(R.id.text_version);
 		
 		loadData();
@@ -80,8 +80,8 @@ public class ContactUsActivity extends Fragment {
 				phoneNum = obj.optString("wechat_phone");
 				textCall.setText(phoneNum);
 			} else if (type == 2) {
-				String webchatNum = obj.optString("wechat_phone");
-				textWebchat.setText(webchatNum);
+				String wechatNum = obj.optString("wechat_phone");
+				textWechat.setText(wechatNum);
 			}
 			
 		}
@@ -89,7 +89,7 @@ public class ContactUsActivity extends Fragment {
 		phoneNum = phoneNum.replace(" ", "");
 		
 		try {
-			textVersion.setText(getVersionName().toString());
+			textVersion.setText(getVersionName());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -109,8 +109,7 @@ public class ContactUsActivity extends Fragment {
 	private String getVersionName() throws Exception {
 		PackageManager packageManager = getActivity().getPackageManager();
 		PackageInfo packInfo = packageManager.getPackageInfo(getActivity().getPackageName(), 0);
-		String version = "Version: " + packInfo.versionName;
-		return version;
+		return "Version: " + packInfo.versionName;
 	}
 	
 	private void httpPost(String url) {
