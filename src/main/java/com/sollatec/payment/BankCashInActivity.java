@@ -725,14 +725,14 @@ public class BankCashInActivity extends Activity {
 	private class SpinnerSelectedListener implements AdapterView.OnItemSelectedListener
 	{
 		@Override
-		public void onItemSelected(AdapterView<?> arg0, View arg1,
-				int arg2, long arg3)
+		public void onItemSelected(AdapterView<?> parent, View view,
+				int position, long id)
 		{
 			
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0)
+		public void onNothingSelected(AdapterView<?> parent)
 		{
 		}
 	}
@@ -852,11 +852,11 @@ public class BankCashInActivity extends Activity {
 		String cashInMonth;
 		if((month + 1) < 10)
 		{
-			cashInMonth = String.valueOf("0" + (month + 1));
+			cashInMonth = "0" + (month + 1);
 		}
 		else
 		{
-			cashInMonth = String.valueOf((month + 1));
+			cashInMonth = String.valueOf(month + 1);
 		}
 		return cashInMonth;
 	}
@@ -866,11 +866,11 @@ public class BankCashInActivity extends Activity {
 		String cashInDay;
 		if(day < 10)
 		{
-			cashInDay = String.valueOf("0" + (day));
+			cashInDay = "0" + day;
 		}
 		else
 		{
-			cashInDay = String.valueOf((day));
+			cashInDay = String.valueOf(day);
 		}
 		return cashInDay;
 	}
@@ -884,7 +884,7 @@ public class BankCashInActivity extends Activity {
 			{
 				hour = 12;
 			}
-			cashInHour = String.valueOf((hour));
+			cashInHour = String.valueOf(hour);
 		}
 		else
 		{
@@ -902,18 +902,18 @@ public class BankCashInActivity extends Activity {
 		String cashInMinute;
 		if(minute < 10)
 		{
-			cashInMinute = String.valueOf("0" + (minute));
+			cashInMinute = "0" + minute;
 		}
 		else
 		{
-			cashInMinute = String.valueOf((minute));
+			cashInMinute = String.valueOf(minute);
 		}	
 		return cashInMinute;
 	}
 	
-	private String getSymbol(int am)
+	private String getSymbol(int hour)
 	{
-		if(am < 12)
+		if(hour < 12)
 		{
 			cashInSymbol = "AM";
 		}
