@@ -49,6 +49,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -194,7 +195,7 @@ public class BankCashInActivity extends Activity {
         if(resultCode == RESULT_OK) { 
             if(requestCode == GALLERY_MODE) { 
                 
-                if(Build.VERSION.SDK_INT < 19)
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 {
                 	String[] projection = new String[]{ 
                 			MediaStore.Images.Media.DATA, 
@@ -261,7 +262,7 @@ public class BankCashInActivity extends Activity {
 		new DownImage(imageBank).execute(bank_image);
 		
 		getChannel();	
-		sharedPreferences = getSharedPreferences("scr888dotwin", 0);
+		sharedPreferences = getSharedPreferences("scr888dotwin", MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 		userIdn = sharedPreferences.getInt("user_idn", 0);
 		
@@ -316,7 +317,7 @@ public class BankCashInActivity extends Activity {
     			HttpResponse response = httpclient.execute(httppost);
     			int status = response.getStatusLine().getStatusCode();
 			  
-    			if (status == 200)
+    			if (status == HttpStatus.SC_OK)
     			{
     				HttpEntity entity = response.getEntity();
 
@@ -555,7 +556,7 @@ public class BankCashInActivity extends Activity {
 		Intent intent = new Intent();
 		intent.setType("image/*");
 		
-		if(Build.VERSION.SDK_INT < 19)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
 			intent.setAction(Intent.ACTION_GET_CONTENT);
 		}
@@ -651,7 +652,7 @@ public class BankCashInActivity extends Activity {
 	    			HttpResponse response = httpclient.execute(httppost);
 				  
 	    			int status = response.getStatusLine().getStatusCode();
-	    			if (status == 200)
+	    			if (status == HttpStatus.SC_OK)
 	    			{
 	    				HttpEntity entity = response.getEntity();
 	    				

@@ -25,6 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -283,7 +284,7 @@ public class CashOutActivity extends Fragment {
 				HttpResponse response = httpclient.execute(httppost);
 				int status = response.getStatusLine().getStatusCode();
 				
-				if (status == 200) {
+				if (status == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(response.getEntity());
 					Log.d("Response: ", "> " + result);
 				} else {
@@ -363,7 +364,7 @@ public class CashOutActivity extends Fragment {
 				HttpResponse response = httpclient.execute(httppost);
 				int status = response.getStatusLine().getStatusCode();
 				
-				if (status == 200) {
+				if (status == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(response.getEntity());
 					Log.d("Response: ", "> " + result);
 				} else {
@@ -437,7 +438,7 @@ public class CashOutActivity extends Fragment {
 				HttpResponse response = httpclient.execute(httppost);
 				int status = response.getStatusLine().getStatusCode();
 				
-				if (status == 200) {
+				if (status == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(response.getEntity());
 					Log.d("Response: ", "> " + result);
 				} else {

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -141,7 +142,7 @@ public class ContactUsActivity extends Fragment {
 				HttpResponse response = httpclient.execute(httppost);
 				int status = response.getStatusLine().getStatusCode();
 				
-				if (status == 200) {
+				if (status == HttpStatus.SC_OK) {
 					result = EntityUtils.toString(response.getEntity());
 					Log.d("Response: ", "> " + result);
 				} else {

@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		sharedPreferences = getSharedPreferences("scr888dotwin", 0);
+		sharedPreferences = getSharedPreferences("scr888dotwin", MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 		isLogin = sharedPreferences.getInt("is_login", 0);
 		

@@ -3,6 +3,7 @@ package com.sollatec.payment;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -93,7 +94,7 @@ public class MyProfileActivity extends Fragment {
 	}
 	
 	private void loadData() {
-		sharedPreferences = getActivity().getSharedPreferences("scr888dotwin", getActivity().MODE_PRIVATE);
+		sharedPreferences = getActivity().getSharedPreferences("scr888dotwin", Context.MODE_PRIVATE);
 		editor = sharedPreferences.edit();
 		userIdn = sharedPreferences.getInt("user_idn", 0);
 		
