@@ -137,8 +137,7 @@ public class ForgotPasswordActivity extends Activity {
 
 
 	private void httpPost(String url) {
-		myPostHttp myPost = new myPostHttp();
-		myPost.execute(url);
+		new myPostHttp().execute(url);
 	}
 
 

@@ -143,8 +143,7 @@ public class MainActivity extends Activity {
 					    finish();
 					}
 				});
-		AlertDialog alert11 = builder.create();
-		alert11.show();
+		builder.create().show();
 	}
 	
 	@Override

@@ -145,8 +145,7 @@ public class MyProfileActivity extends Fragment {
 								System.exit(0);
 							}
 						});
-		AlertDialog alert10 = builder.create();
-		alert10.show();
+		builder.create().show();
 	}
 
 	private void httpPost(String url) {

@@ -256,8 +256,7 @@ public class RegisterActivity extends Activity {
 	
 	
 	private void httpPost(String url) {
-		myPostHttp myPost = new myPostHttp();
-		myPost.execute(url);
+		new myPostHttp().execute(url);
 	}
 
 

@@ -166,8 +166,7 @@ public class ResetPasswordActivity extends Activity {
 	
 	
 	private void httpPost(String url) {
-		myPostHttp myPost = new myPostHttp();
-		myPost.execute(url);
+		new myPostHttp().execute(url);
 	}
 
 

@@ -115,8 +115,7 @@ public class SelectBankActivity extends Fragment {
 
 	
 	private void httpPost(String url) {
-		myPostHttp myPost = new myPostHttp();
-		myPost.execute(url);
+		new myPostHttp().execute(url);
 	}
 
 
