@@ -103,7 +103,7 @@ public class CashOutActivity extends Fragment {
 	}
 	
 	private void getPlatform() {
-		if (Constant.connectionAvailable(getActivity()) == true) {
+		if (Constant.connectionAvailable(getActivity())) {
 			String member = String.valueOf(userIdn);
 			String connection_time = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date(System.currentTimeMillis()));
 			String encrypt_md5 = Constant.MD5(member + connection_time + "MD5_SALT_PLACEHOLDER");
@@ -161,7 +161,7 @@ public class CashOutActivity extends Fragment {
 	}
 	
 	private void onClickSubmit() {
-		if (Constant.connectionAvailable(getActivity()) == true) {
+		if (Constant.connectionAvailable(getActivity())) {
 			String member = String.valueOf(userIdn);
 			String bank = bankID == null ? "0" : bankID[spinnerSelectBank.getSelectedItemPosition()].toString(); // no bank list yet: none is chosen
 			String amount = inputTotalCashOut.getText().toString();
@@ -200,7 +200,7 @@ public class CashOutActivity extends Fragment {
 		} else if (account.trim().length() == 0) {
 			Constant.createDialog(getActivity(), getResources().getString(R.string.dialog_enter_bank_account));
 			return false;
-		} else if (isNumeric(amount) == false || amount.trim().length() >= 6) {
+		} else if (!isNumeric(amount) || amount.trim().length() >= 6) {
 			Constant.createDialog(getActivity(), getResources().getString(R.string.dialog_invalid_amount));
 			return false;
 		} else {
@@ -208,10 +208,10 @@ public class CashOutActivity extends Fragment {
 			if (cash < minWithdrawals || cash > 99999) {
 				Constant.createDialog(getActivity(), getResources().getString(R.string.dialog_invalid_amount));
 				return false;
-			} else if (isNoExString(fullname) == false) {
+			} else if (!isNoExString(fullname)) {
 				Constant.createDialog(getActivity(), getResources().getString(R.string.dialog_invalid_NRIC));
 				return false;
-			} else if (isNumeric(account) == false) {
+			} else if (!isNumeric(account)) {
 				Constant.createDialog(getActivity(), getResources().getString(R.string.dialog_invalid_bank_account));
 				return false;
 			}

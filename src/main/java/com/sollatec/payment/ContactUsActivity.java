@@ -61,7 +61,7 @@ public class ContactUsActivity extends Fragment {
 	}
 	
 	private void loadData() {
-		if (Constant.connectionAvailable(getActivity()) == true) {
+		if (Constant.connectionAvailable(getActivity())) {
 			String website_id = "1";
 			nameValuePairs.add(new BasicNameValuePair("website_id", website_id));
 			httpPost("http://kiosk.example/handle_apps/handle_contact_record.ashx");

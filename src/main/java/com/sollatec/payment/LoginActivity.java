@@ -147,8 +147,8 @@ public class LoginActivity extends Activity {
             Constant.createDialog(this, getResources().getString(R.string.dialog_enter_phone));
         } else if (inputPass.trim().length() == 0) {
             Constant.createDialog(this, getResources().getString(R.string.dialog_enter_password));
-        } else if (!(inputPhone.trim().length() > 9) || !(inputPhone.trim().length() < 14)
-                || !(isNumeric(inputPhone))) {
+        } else if (inputPhone.trim().length() <= 9 || inputPhone.trim().length() >= 14
+                || !isNumeric(inputPhone)) {
             Constant.createDialog(this, getResources().getString(R.string.dialog_invalid_phone));
         } else {
             bool = true;
