@@ -128,7 +128,7 @@ public class GameActivity extends Fragment {
 
         textGameUsername.setText("Game Username : " + username);
         textGamePassword.setText("Game Password : " + password);
-        textMarquee.startFor0();
+        textMarquee.startFromZero();
         textMarquee.setText(marqueeWord);
         textMarquee.setVisibility(View.VISIBLE);
     }

@@ -23,7 +23,7 @@ public class MarqueeText extends TextView implements Runnable {
 		postDelayed(this, 20);
 	}
 
-	public void startFor0() {
+	public void startFromZero() {
 		removeCallbacks(this);
 		currentScrollX = 0;
 		scrollTo(0, 0);
